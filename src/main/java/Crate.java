@@ -224,8 +224,8 @@ final class Crate {
                 state = 1;
             }
         }
-        // Counted on every attempt, including blocked ones.
-        if (Board.countingMoves) {
+        // Counted only when the move started.
+        if (moved && Board.countingMoves) {
             Board.moveCount++;
         }
         return moved;
