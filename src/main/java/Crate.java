@@ -119,7 +119,7 @@ final class Crate {
             }
             int i, j;
             //while a step is in progress, a neighbouring cell along the direction also counts
-            if (this.col + DX[direction] == this.col && this.row + DY[direction] == this.row) {
+            if (stepProgress >= 6) { //already moved on to the next cell, so the one behind counts
                 i = this.col - DX[direction];
                 j = this.row - DY[direction];
             } else {

@@ -72,6 +72,15 @@ public class PushBoxTest {
         assertPlayerAt(1, 1);
         assertEquals(0, board.player.direction);
         assertEquals(0, Board.moveCount);
+        int key = board.getKeyCode(Canvas.DOWN); // past halfway the cell left is still taken
+        board.keyPressed(key);
+        for (int i = 0; i < 1000 && board.player.stepProgress < 6; i++)
+            Thread.sleep(1);
+        synchronized (board) {
+            assertSame(board.player, Board.crateAt(1, 1));
+            assertNull(Board.crateAt(1, 3));
+        }
+        board.keyReleased(key);
         hold(Canvas.DOWN, 1200); // walks on to the wall, then stands against it
         assertPlayerAt(1, 3);
         assertEquals(2, Board.moveCount);
