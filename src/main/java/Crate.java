@@ -71,17 +71,17 @@ final class Crate {
     }
 
     private void setState(int state) {
-        int baseDepth = 0;
+        int firstFrame = 0;
         byte[] sequence = null;
         switch (state) {
         case 0: // STATE_IDLE
             if (isPlayer)
-                baseDepth += direction * 3; //player frames depend on facing direction
+                firstFrame += direction * 3; //player frames depend on facing direction
             break;
 
         case 1: // STATE_MOVING
             if (isPlayer) {
-                baseDepth += direction * 3;
+                firstFrame += direction * 3;
                 sequence = SEQUENCE;
             }
             break;
@@ -89,7 +89,7 @@ final class Crate {
         default: // Anything else has no animation
             break;
         }
-        frameBase = baseDepth;
+        frameBase = firstFrame;
         setSequence(sequence, 150);
 
         this.state = state;
@@ -133,7 +133,7 @@ final class Crate {
         return true;
     }
 
-    final void update(int steps) {
+    final void update(int elapsed) {
         if (delay > 0) {
             delay--;
             if (delay == 0)
@@ -147,13 +147,13 @@ final class Crate {
                     if (tryMove(direction)) {
                         // Recursing runs the Moving branch in the same tick, so the step starts
                         // without a one-tick delay.
-                        update(steps); //avoids idleTick update as well
+                        update(elapsed); //avoids idleTick update as well
                         return;
                     }
                 }
                 if (nextDirection != -1) {
                     if (tryMove(nextDirection)) {
-                        update(steps);
+                        update(elapsed);
                         return;
                     }
                     // A blocked request still turns the player to face that way.
@@ -195,19 +195,19 @@ final class Crate {
 
         idleTicks++;
 
-        tickFrame(steps);
+        tickFrame(elapsed);
 
         nextDirection = -1;
     }
 
     /* Returns true if the move in the given direction was started. */
     private boolean tryMove(int direction) {
-        boolean boat = true; //whether to restart the moving animation
+        boolean restartAnimation = true; //whether to restart the moving animation
         boolean moved = canPush(direction, 0);
         // Checked against the old direction before it is overwritten below.
         if (this.direction == direction && state == 1) {
             //same direction and already moving -> continue with previous animation
-            boat = false;
+            restartAnimation = false;
         }
 
         if (moved || isPlayer) {//Update the direction
@@ -218,7 +218,7 @@ final class Crate {
             pushNeighbor(direction);//push the crate in front, if there is one
             // One push queues a full step of 12 units; a repeat while moving adds another 12.
             moveBudget += 12;
-            if (boat) {
+            if (restartAnimation) {
                 setState(1);
             } else {
                 state = 1;
@@ -281,16 +281,16 @@ final class Crate {
         if (!Board.isWalkable(col + DX[direction], row + DY[direction])) {
             return false;
         }
-        Crate i = Board.crateAt(col + DX[direction], row + DY[direction]);
-        boolean flag1 = true;
-        if (i != null) {
-            flag1 = false; //occupied; only the player may push a single idle or already pushed crate
+        Crate neighbor = Board.crateAt(col + DX[direction], row + DY[direction]);
+        boolean canMove = true;
+        if (neighbor != null) {
+            canMove = false; //occupied; only the player may push a single idle or already pushed crate
             // The level check stops chains, so two crates in a row can never be pushed together.
-            if ((i == pushTarget || moveBudget == 0 && i.state == 0) && level < 1
-                    && (i.type == 1 || i.type == 2) && isPlayer)
-                flag1 = i.canPush(direction, level);
+            if ((neighbor == pushTarget || moveBudget == 0 && neighbor.state == 0) && level < 1
+                    && (neighbor.type == 1 || neighbor.type == 2) && isPlayer)
+                canMove = neighbor.canPush(direction, level);
         }
-        return flag1;
+        return canMove;
     }
 
     private void stepForward() {
@@ -300,13 +300,13 @@ final class Crate {
     }
 
     private void addStep(int direction, int steps) {
-        int i = stepProgress + steps;
-        if (i >= 12) { //a full step is done
+        int progress = stepProgress + steps;
+        if (progress >= 12) { //a full step is done
             depth = col + row;
             stepProgress -= 12;
         }
         //moving right or down draws with the depth of the target cell
-        if ((stepProgress == 0 || i > 12) && (direction == 2 || direction == 1))
+        if ((stepProgress == 0 || progress > 12) && (direction == 2 || direction == 1))
             depth = col + DX[direction] + row + DY[direction]; 
         stepProgress += steps;
         //the cell changes halfway through the step
@@ -346,11 +346,11 @@ final class Crate {
         frameDue = false;
     }
 
-    private void tickFrame(int steps) {
+    private void tickFrame(int elapsed) {
         // Clamped so a long pause advances the timer by at most one frame duration.
-        if (steps > frameDuration)
-            steps = frameDuration;
-        frameTimer -= steps;
+        if (elapsed > frameDuration)
+            elapsed = frameDuration;
+        frameTimer -= elapsed;
 
         // Frames only advance after a paint, so no frame is skipped unseen.
         if (!frameDue)
@@ -375,14 +375,14 @@ final class Crate {
         frameDue = true;
     }
 
-    private void drawFrame(Graphics graphics, int x, int y, int i) {
+    private void drawFrame(Graphics graphics, int x, int y, int frameIndex) {
         x += offsetX;
         y += offsetY;
         //upper bits of the frame index pick the column, lower bits the row
-        int j = (i >> frameShift) * frameWidth;
-        int k = (i & frameMask) * frameHeight;
+        int sheetX = (frameIndex >> frameShift) * frameWidth;
+        int sheetY = (frameIndex & frameMask) * frameHeight;
         graphics.setClip(x, y, frameWidth, frameHeight);
         // Anchor 20 is TOP|LEFT; the clip set above limits drawing to one frame of the sheet.
-        graphics.drawImage(image, x - j, y - k, 20);
+        graphics.drawImage(image, x - sheetX, y - sheetY, 20);
     }
 }

@@ -19,6 +19,6 @@ public class PushBox extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean flag) throws MIDletStateChangeException {
+    public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
     }
 }
