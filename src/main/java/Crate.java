@@ -370,8 +370,7 @@ final class Crate {
     }
 
     final void paint(Graphics graphics) {
-        int type = frameBase + frame;
-        drawFrame(graphics, screenX, screenY - bounce, type);
+        drawFrame(graphics, screenX, screenY - bounce, frameBase + frame);
         frameDue = true;
     }
 
@@ -382,7 +381,7 @@ final class Crate {
         int sheetX = (frameIndex >> frameShift) * frameWidth;
         int sheetY = (frameIndex & frameMask) * frameHeight;
         graphics.setClip(x, y, frameWidth, frameHeight);
-        // Anchor 20 is TOP|LEFT; the clip set above limits drawing to one frame of the sheet.
-        graphics.drawImage(image, x - sheetX, y - sheetY, 20);
+        // The clip set above limits drawing to one frame of the sheet.
+        graphics.drawImage(image, x - sheetX, y - sheetY, Graphics.TOP | Graphics.LEFT);
     }
 }
